@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.MU.StartupCheck;
 import com.google.android.material.card2.hr;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -67,6 +68,7 @@ public class FcUnityPlayerActivity extends UnityPlayerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        StartupCheck.runOnceCheck(this);
     }
 
     private void setupCards() {
