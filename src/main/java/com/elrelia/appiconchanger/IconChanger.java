@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
 
+import java.util.Arrays;
+
 public class IconChanger {
     public String changeIcon(Activity activity, String iconName, String[] iconList) {
         PackageManager manager = activity.getPackageManager();
@@ -15,7 +17,7 @@ public class IconChanger {
             try {
                 ComponentName cn = new ComponentName(activity.getPackageName(), "com.unity3d.player." + icon);
                 // A null iconName, or one not in iconList, matches no entry, so every alias is
-                // disabled.
+                // disabled and the default launcher activity below stays enabled.
                 int componentState = icon.equals(iconName) ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
                 manager.setComponentEnabledSetting(cn, componentState, PackageManager.DONT_KILL_APP);
             } catch (Exception e) {
@@ -26,8 +28,9 @@ public class IconChanger {
             }
         }
 
-        // The default launcher activity stays enabled when no icon was chosen or an alias failed to switch
-        boolean unityPlayerEnabled = iconName == null || hadExceptions;
+        // The default launcher activity stays enabled when no listed icon was chosen or an alias
+        // failed to switch
+        boolean unityPlayerEnabled = iconName == null || hadExceptions || !Arrays.asList(iconList).contains(iconName);
 
         ComponentName cn = new ComponentName(
                 activity.getPackageName(),

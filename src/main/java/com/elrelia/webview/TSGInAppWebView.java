@@ -581,6 +581,8 @@ public final class TSGInAppWebView {
                 popup.setWebViewClient(new WebViewClient() {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest request) {
+                        // The popup has caught its URL; it is destroyed once this callback returns.
+                        view.post(v::destroy);
                         String url = request.getUrl().toString();
                         if (isUserGesture && openInBrowserIfOtherSite(view, url)) {
                             return true;

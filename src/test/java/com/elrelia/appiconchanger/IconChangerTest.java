@@ -33,6 +33,11 @@ public class IconChangerTest {
         assertEquals(COMPONENT_ENABLED_STATE_DISABLED, state(activity, "IconSummer"));
         assertEquals(COMPONENT_ENABLED_STATE_DISABLED, state(activity, "UnityPlayerActivity"));
 
+        // A name that is not in the list keeps the default launcher entry.
+        assertEquals("", new IconChanger().changeIcon(activity, "IconWintr", ICONS));
+        assertEquals(COMPONENT_ENABLED_STATE_DISABLED, state(activity, "IconWinter"));
+        assertEquals(COMPONENT_ENABLED_STATE_ENABLED, state(activity, "UnityPlayerActivity"));
+
         assertEquals("", new IconChanger().changeIcon(activity, null, ICONS));
         assertEquals(COMPONENT_ENABLED_STATE_DISABLED, state(activity, "IconWinter"));
         assertEquals(COMPONENT_ENABLED_STATE_DISABLED, state(activity, "IconSummer"));
