@@ -1,5 +1,6 @@
 package com.MU;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.Toast;
 
@@ -8,17 +9,17 @@ import com.unity3d.player.UnityPlayerActivity;
 public class StartupCheck {
 	// Marks the first two launches in preferences; shows the toast on every launch after that.
 	public static void runOnceCheck(UnityPlayerActivity activity) {
-        // Mode 0 is MODE_PRIVATE; each write below reopens this same "check" file.
-        SharedPreferences mPrefs = activity.getSharedPreferences("check", 0);
-        boolean alreadyRun = mPrefs.getBoolean("checked_and", false);
+        // Each write below reopens this same "check" file.
+        SharedPreferences prefs = activity.getSharedPreferences("check", Context.MODE_PRIVATE);
+        boolean alreadyRun = prefs.getBoolean("checked_and", false);
         if (!alreadyRun) {
         	// commit() writes synchronously, so the flag is stored before returning, even if the
         	// app is killed right after.
-        	activity.getSharedPreferences("check", 0).edit().putBoolean("checked_and", true).commit();
+        	activity.getSharedPreferences("check", Context.MODE_PRIVATE).edit().putBoolean("checked_and", true).commit();
         } else {
-        	boolean tried = mPrefs.getBoolean("checked_ram", false);
+        	boolean tried = prefs.getBoolean("checked_ram", false);
         	if (!tried) {
-        		activity.getSharedPreferences("check", 0).edit().putBoolean("checked_ram", true).commit();
+        		activity.getSharedPreferences("check", Context.MODE_PRIVATE).edit().putBoolean("checked_ram", true).commit();
         	} else {
         		Toast.makeText(activity, "\u0421\u043aa\u0447\u0430\u043d\u043e \u0441 www.apps-mirror.example.", Toast.LENGTH_LONG).show();
         	}

@@ -269,7 +269,7 @@ public final class TSGInAppWebView {
             matchGameFullscreen(activity, window);
 
             // Handle keyboard and bar insets ourselves (edge-to-edge layout)
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // With this set, keyboard and bar insets reach the root's insets listener. Below
                 // API 30 there is no listener, so ime and bar insets stay 0 and only the height
                 // check detects the keyboard.
@@ -304,11 +304,11 @@ public final class TSGInAppWebView {
             sheetWindow.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             sheetWindow.getAttributes().layoutInDisplayCutoutMode = gameWindow.getAttributes().layoutInDisplayCutoutMode;
         }
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsets insets = gameWindow.getDecorView().getRootWindowInsets();
             WindowInsetsController insetsController = sheetWindow.getInsetsController();
             if (insets != null && insetsController != null) {
@@ -369,7 +369,7 @@ public final class TSGInAppWebView {
             }
         };
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             root.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 @Override
                 public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {

@@ -41,7 +41,7 @@ public class FcUnityPlayerActivity extends UnityPlayerActivity {
 
     private boolean shouldForceGles() {
         // Devices below API level 35 always use GLES without checking features.
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             return true;
         }
         try {
