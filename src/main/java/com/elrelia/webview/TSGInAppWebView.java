@@ -766,7 +766,7 @@ public final class TSGInAppWebView {
 
         try {
             Log.i(TAG, "opening externally: " + withoutQuery(url));
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, intent);
+            safedk_Activity_startActivity(activity, intent);
             return true;
         } catch (ActivityNotFoundException e) {
             Log.w(TAG, "no app for " + withoutQuery(url));
@@ -899,13 +899,13 @@ public final class TSGInAppWebView {
         UnityPlayer.UnitySendMessage(callbackObject, method, requestId + "|" + (payload != null ? payload : ""));
     }
 
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity p0, Intent p1) {
+    public static void safedk_Activity_startActivity(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         // A null intent returns without starting anything. Callers still treat that as started.
-        if (p1 == null) {
+        if (intent == null) {
             return;
         }
-        p0.startActivity(p1);
+        activity.startActivity(intent);
     }
 
     /**
